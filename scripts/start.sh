@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# The start command: builds, then boots MainActivity under Robolectric (stubs/host/Launcher.java),
+# reading the page's calls from standard input. INBOARD_JVM adds JVM options (see README).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
+exec java -Drobolectric.usePreinstrumentedJars=false ${INBOARD_JVM:-} \
+  -cp "target/classes:$(cat target/classpath.txt)" host.Launcher

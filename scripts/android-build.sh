@@ -53,3 +53,17 @@ done
 aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
 echo "android_resource_apk=$PWD/$target/resources.ap_" > "$target/classes/com/android/tools/test_config.properties"
+# A local TLS identity for the code's fixed https hosts, and a hosts file mapping them to 127.0.0.1.
+# Tests and the start command use them through JVM settings (README).
+tls=$target/tls
+if [ ! -f "$tls/trust.p12" ]; then
+  mkdir -p "$tls"
+  names="appsite.example staging.appsite.example release-page.example assets-a.example assets-b.example portal.example staging.portal.example"
+  openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=inboard-local -keyout "$tls/key.pem" \
+    -out "$tls/cert.pem" -addext "subjectAltName=$(printf 'DNS:%s,' $names | sed 's/,$//')" 2>/dev/null
+  cat "$tls/key.pem" "$tls/cert.pem" > "$tls/server.pem"
+  openssl pkcs12 -export -in "$tls/cert.pem" -inkey "$tls/key.pem" -passout pass:inboard -out "$tls/server.p12"
+  keytool -importcert -noprompt -alias local -file "$tls/cert.pem" -keystore "$tls/trust.p12" \
+    -storetype PKCS12 -storepass inboard >/dev/null
+  for name in $names; do echo "127.0.0.1 $name"; done > "$tls/hosts"
+fi

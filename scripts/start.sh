@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt </dev/null >&2
-exec java -Drobolectric.usePreinstrumentedJars=false ${INBOARD_JVM:-} \
+exec java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED ${INBOARD_JVM:-} \
   -cp "target/classes:$(cat target/classpath.txt)" host.Launcher

@@ -14,6 +14,7 @@ import com.getcapacitor.JSObject;
 import com.melrivo.inboard.MainActivity;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public final class Launcher {
@@ -44,6 +46,9 @@ public final class Launcher {
 
     @Test
     public void run() throws Exception {
+      // Installed as by adb: no installer.
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+        .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), null, null);
       ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
       Bridge bridge = controller.get().getBridge();
       bridge.setPage(message -> {
@@ -67,6 +72,12 @@ public final class Launcher {
         if (line != null && !line.isBlank()) {
           try {
             JSObject message = new JSObject(line);
+            // The page's own file access: it makes the folders that downloads go into.
+            if (message.has("makeDirectory")) {
+              File folder = new File(controller.get().getFilesDir(), message.getString("makeDirectory"));
+              System.out.println(new JSObject().put("makeDirectory", folder.mkdirs() || folder.isDirectory()));
+              continue;
+            }
             JSObject options = message.has("options") ? new JSObject(message.getJSONObject("options").toString()) : new JSObject();
             bridge.call(message.has("callbackId") ? message.getString("callbackId") : "call-" + ++callbacks,
               message.getString("pluginId"), message.getString("methodName"), options);

@@ -7,10 +7,19 @@ import android.os.Looper;
 
 import com.getcapacitor.JSObject;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,8 +46,30 @@ public abstract class AppHarness {
   }
 
   @After
-  public void end() {
+  public void end() throws Exception {
     controller.pause().stop().destroy();
+    if (https != null) https.shutdown();
+  }
+
+  protected MockWebServer https;
+
+  /**
+   * An https server on 127.0.0.1:443 for the code's fixed host names, which the build's hosts file
+   * maps to 127.0.0.1 and whose certificate the build's trust store holds (pom.xml).
+   */
+  protected MockWebServer https() throws Exception {
+    KeyStore store = KeyStore.getInstance("PKCS12");
+    try (InputStream input = new FileInputStream("target/tls/server.p12")) {
+      store.load(input, "inboard".toCharArray());
+    }
+    KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    keys.init(store, "inboard".toCharArray());
+    SSLContext tls = SSLContext.getInstance("TLS");
+    tls.init(keys.getKeyManagers(), null, null);
+    https = new MockWebServer();
+    https.useHttps(tls.getSocketFactory(), false);
+    https.start(InetAddress.getByName("127.0.0.1"), 443);
+    return https;
   }
 
   protected String send(String pluginId, String methodName, String options) throws Exception {

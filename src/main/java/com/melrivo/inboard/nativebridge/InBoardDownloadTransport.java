@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.ProtocolException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -200,7 +201,11 @@ final class InBoardDownloadTransport {
                         // Asking for one byte past the remaining allowance detects overflow
                         // without reading further. With maxBytes 100 and received 95, up to 6
                         // bytes are requested; if 6 arrive, 6 > 5 fails.
-                        int read = input.read(buffer, 0, (int) Math.min(buffer.length, transfer.maxBytes - transfer.received + 1));
+                        int read;
+                        // OkHttp reports a body that ends before its Content-Length as a
+                        // ProtocolException.
+                        try { read = input.read(buffer, 0, (int) Math.min(buffer.length, transfer.maxBytes - transfer.received + 1)); }
+                        catch (ProtocolException truncated) { throw new InBoardDownloadPolicy.Failure("TRUNCATED_RESPONSE"); }
                         if (read < 0) break;
                         checkCanceled(transfer);
                         if (read > transfer.maxBytes - transfer.received) throw new InBoardDownloadPolicy.Failure("TOO_LARGE");

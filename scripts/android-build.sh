@@ -7,8 +7,11 @@ cd "$(dirname "$0")/.."
 target=target
 work=$target/aar/unpacked
 generated=$target/generated-sources/r
+mkdir -p "$target/classes/com/android/tools"
+# The AAR part runs again only when pom.xml changes, so a running start is left alone.
+if [ ! -f "$work/.done" ] || [ pom.xml -nt "$work/.done" ]; then
 rm -rf "$work" "$generated"
-mkdir -p "$work" "$generated" "$target/classes/com/android/tools"
+mkdir -p "$work" "$generated"
 for aar in "$target"/aar/*.aar; do
   dir=$work/$(basename "$aar" .aar)
   mkdir -p "$dir"
@@ -50,8 +53,12 @@ for file in "$generated"/*; do
   mkdir -p "$generated/${package//.//}"
   mv "$file" "$generated/${package//.//}/R.java"
 done
+touch "$work/.done"
+fi
+# Written aside and renamed, so that a running start keeps reading the one it opened.
 aapt package -f -M src/main/AndroidManifest.xml -A src/main/assets \
-  -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_"
+  -I /usr/share/android-framework-res/framework-res.apk -F "$target/resources.ap_.new"
+mv "$target/resources.ap_.new" "$target/resources.ap_"
 echo "android_resource_apk=$PWD/$target/resources.ap_" > "$target/classes/com/android/tools/test_config.properties"
 # A local TLS identity for the code's fixed https hosts, and a hosts file mapping them to 127.0.0.1.
 # Tests and the start command use them through JVM settings (README).

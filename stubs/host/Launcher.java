@@ -51,6 +51,7 @@ public final class Launcher {
         .setInstallSourceInfo(RuntimeEnvironment.getApplication().getPackageName(), null, null);
       ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
       Bridge bridge = controller.get().getBridge();
+      SystemSide system = new SystemSide(controller.get());
       bridge.setPage(message -> {
         synchronized (System.out) {
           System.out.println(message);
@@ -85,15 +86,18 @@ public final class Launcher {
             System.out.println(new JSObject().put("error", "unreadable line: " + error.getMessage()));
           }
         }
+        system.answer();
         runLooper();
       }
       for (long end = System.nanoTime() + 5_000_000_000L; !bridge.pendingCalls().isEmpty() && System.nanoTime() < end; ) {
         Thread.sleep(10);
+        system.answer();
         runLooper();
       }
       controller.pause().stop().destroy();
       for (long end = System.nanoTime() + 500_000_000L; System.nanoTime() < end; ) {
         Thread.sleep(10);
+        system.services();
         runLooper();
       }
     }

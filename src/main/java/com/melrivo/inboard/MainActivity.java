@@ -7,6 +7,7 @@ import com.melrivo.inboard.nativebridge.InBoardAppUpdatePlugin;
 import com.melrivo.inboard.nativebridge.InBoardDownloadPlugin;
 import com.melrivo.inboard.nativebridge.InBoardHttpPlugin;
 import com.melrivo.inboard.nativebridge.InBoardLanPlugin;
+import com.melrivo.inboard.nativebridge.InBoardScreenRecorderPlugin;
 import com.melrivo.inboard.nativebridge.InBoardWebChromeClient;
 
 public class MainActivity extends BridgeActivity {
@@ -16,6 +17,7 @@ public class MainActivity extends BridgeActivity {
     registerPlugin(InBoardDownloadPlugin.class);
     registerPlugin(InBoardHttpPlugin.class);
     registerPlugin(InBoardLanPlugin.class);
+    registerPlugin(InBoardScreenRecorderPlugin.class);
     super.onCreate(savedInstanceState);
     InBoardWebChromeClient.install(this);
   }

@@ -27,7 +27,7 @@ public class StartTest extends AppHarness {
   public void registeredPluginsAnswerAndACallReachesAPlugin() throws Exception {
     String expected = Uri.fromFile(new File(activity.getFilesDir(), "EysisREPO")).toString();
     assertEquals(expected, call("InBoardDownload", "getDataRoot", "{}").getString("uri"));
-    for (String plugin : new String[] {"InBoardAppUpdate", "InBoardHttp", "InBoardLan"}) {
+    for (String plugin : new String[] {"InBoardAppUpdate", "InBoardHttp", "InBoardLan", "InBoardScreenRecorder"}) {
       assertEquals("UNIMPLEMENTED", rejection(plugin, "missing", "{}"));
     }
     assertEquals("UNIMPLEMENTED", rejection("InBoardNothing", "getDataRoot", "{}"));

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
 
 public class Bridge {
   // What the web page receives: a call's result or rejection, or an event.
@@ -105,7 +106,7 @@ public class Bridge {
     page.receive(message);
   }
 
-  void forEachPlugin(java.util.function.Consumer<Plugin> action) {
+  void forEachPlugin(Consumer<Plugin> action) {
     for (Plugin plugin : plugins.values()) action.accept(plugin);
   }
 

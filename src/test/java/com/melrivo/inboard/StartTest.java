@@ -27,9 +27,11 @@ public class StartTest extends AppHarness {
   public void registeredPluginsAnswerAndACallReachesAPlugin() throws Exception {
     String expected = Uri.fromFile(new File(activity.getFilesDir(), "EysisREPO")).toString();
     assertEquals(expected, call("InBoardDownload", "getDataRoot", "{}").getString("uri"));
-    for (String plugin : new String[] {"InBoardAppUpdate", "InBoardHttp", "InBoardLan", "InBoardScreenRecorder"}) {
-      assertEquals("UNIMPLEMENTED", rejection(plugin, "missing", "{}"));
-    }
+    assertEquals("UNTRUSTED_URL", rejection("InBoardHttp", "request", "{}"));
+    assertEquals("com.melrivo.inboard.basic", call("InBoardAppUpdate", "check", "{}").getString("packageId"));
+    call("InBoardLan", "stop", "{}");
+    assertTrue(call("InBoardScreenRecorder", "getState", "{}").getBoolean("supportsPause"));
+    assertEquals("UNIMPLEMENTED", rejection("InBoardDownload", "missing", "{}"));
     assertEquals("UNIMPLEMENTED", rejection("InBoardNothing", "getDataRoot", "{}"));
   }
 

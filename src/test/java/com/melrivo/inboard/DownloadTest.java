@@ -55,7 +55,9 @@ public class DownloadTest extends AppHarness {
     assertEquals("a1", first.getString("id"));
     assertEquals(0, first.getLong("received"));
     assertEquals(200_000, first.getLong("total"));
-    JSObject last = event("InBoardDownload", "progress");
+    // Progress is throttled, so reports between the first and the final one depend on timing.
+    JSObject last;
+    do last = event("InBoardDownload", "progress"); while (last.getLong("received") < 200_000);
     assertEquals(200_000, last.getLong("received"));
     File file = new File(folder, "one.bin");
     assertArrayEquals(body, Files.readAllBytes(file.toPath()));

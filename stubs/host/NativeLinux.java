@@ -112,6 +112,10 @@ public class NativeLinux extends ShadowLinux {
   // stream has already closed it (fd -1), so there is nothing left to close.
   @Implementation
   protected void close(FileDescriptor descriptor) throws ErrnoException {
+    closeNative(descriptor);
+  }
+
+  static void closeNative(FileDescriptor descriptor) throws ErrnoException {
     int fd = fd(descriptor);
     if (fd < 0) return;
     set(descriptor, -1);

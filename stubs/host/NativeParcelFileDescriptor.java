@@ -4,6 +4,7 @@
 package host;
 
 import android.os.ParcelFileDescriptor;
+import android.system.ErrnoException;
 
 import java.io.FileDescriptor;
 import java.io.IOException;
@@ -40,8 +41,10 @@ public class NativeParcelFileDescriptor extends ShadowParcelFileDescriptor {
       super.close();
       return;
     }
-    int fd = NativeLinux.fd(duplicate);
-    if (fd >= 0 && NativeLinux.C.LIBRARY.close(fd) != 0) throw new IOException(NativeLinux.failure("close"));
-    NativeLinux.set(duplicate, -1);
+    try {
+      NativeLinux.closeNative(duplicate);
+    } catch (ErrnoException error) {
+      throw new IOException(error);
+    }
   }
 }

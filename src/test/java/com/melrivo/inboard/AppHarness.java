@@ -14,6 +14,7 @@ import java.security.KeyStore;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -80,8 +81,14 @@ public abstract class AppHarness {
 
   /** Runs the main looper in step with real time until a message matches, for up to 15 s. */
   protected JSObject await(Predicate<JSObject> match) throws Exception {
+    return await(match, () -> null);
+  }
+
+  /** The same, running step (the system's side of the app) each time round. */
+  protected JSObject await(Predicate<JSObject> match, Callable<?> step) throws Exception {
     long deadline = System.nanoTime() + 15_000_000_000L;
     while (System.nanoTime() < deadline) {
+      step.call();
       synchronized (received) {
         for (JSObject message : received) {
           if (match.test(message)) {

@@ -7,15 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 import com.melrivo.inboard.nativebridge.InBoardRecordingService;
 
 import host.SystemSide;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -49,21 +46,11 @@ public class RecorderTest extends AppHarness {
 
   /** Waits for a call's outcome while the user and Android answer as given. */
   private JSObject answering(String callbackId, boolean grant, int consent) throws Exception {
-    for (int step = 0; step < 1500; step++) {
+    return await(message -> callbackId.equals(message.getString("callbackId")), () -> {
       system.answer(grant, consent, consent == Activity.RESULT_OK ? SystemSide.consent() : null);
       system.services();
-      synchronized (received) {
-        for (JSObject message : received) {
-          if (callbackId.equals(message.getString("callbackId"))) {
-            received.remove(message);
-            return message;
-          }
-        }
-      }
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-      Thread.sleep(10);
-    }
-    throw new AssertionError("not settled; received " + received);
+      return null;
+    });
   }
 
   private static String code(JSObject message) throws Exception {

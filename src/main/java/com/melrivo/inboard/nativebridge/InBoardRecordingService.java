@@ -60,6 +60,7 @@ public final class InBoardRecordingService extends Service {
   private static String reason;
   private static final int MAX_SIDE = 1920;
   private static final String CHANNEL = "inboard-recording";
+  private static final RectF WHOLE = new RectF(0, 0, 1, 1);
 
   private final Handler main = new Handler(Looper.getMainLooper());
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
@@ -84,6 +85,7 @@ public final class InBoardRecordingService extends Service {
   private volatile RectF crop;
   private int outputWidth;
   private int outputHeight;
+  private Rect output;
   private Bitmap frame;
 
   static boolean isActive() {
@@ -240,11 +242,12 @@ public final class InBoardRecordingService extends Service {
       Display screen = getSystemService(DisplayManager.class).getDisplay(Display.DEFAULT_DISPLAY);
       DisplayMetrics metrics = new DisplayMetrics();
       screen.getRealMetrics(metrics);
-      RectF area = crop == null ? new RectF(0, 0, 1, 1) : crop;
+      RectF area = crop == null ? WHOLE : crop;
       float width = area.width() * metrics.widthPixels, height = area.height() * metrics.heightPixels;
       float fit = Math.min(1f, MAX_SIDE / Math.max(width, height));
       outputWidth = Math.max(2, Math.round(width * fit / 2) * 2);
       outputHeight = Math.max(2, Math.round(height * fit / 2) * 2);
+      output = new Rect(0, 0, outputWidth, outputHeight);
       File folder = new File(getCacheDir(), "recordings");
       if (!folder.isDirectory() && !folder.mkdirs()) return "SCREEN_RECORDING_START_FAILED";
       file = new File(folder, session + ".mp4");
@@ -285,12 +288,12 @@ public final class InBoardRecordingService extends Service {
           Bitmap.Config.ARGB_8888);
       }
       frame.copyPixelsFromBuffer(plane.getBuffer());
-      RectF area = crop == null ? new RectF(0, 0, 1, 1) : crop;
+      RectF area = crop == null ? WHOLE : crop;
       Rect part = new Rect(Math.round(area.left * image.getWidth()), Math.round(area.top * image.getHeight()),
         Math.round(area.right * image.getWidth()), Math.round(area.bottom * image.getHeight()));
       Canvas canvas = target.lockHardwareCanvas();
       try {
-        canvas.drawBitmap(frame, part, new Rect(0, 0, outputWidth, outputHeight), null);
+        canvas.drawBitmap(frame, part, output, null);
       } finally {
         target.unlockCanvasAndPost(canvas);
       }

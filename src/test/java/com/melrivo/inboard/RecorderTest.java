@@ -7,12 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.WindowManager;
 
 import com.getcapacitor.JSObject;
 import com.melrivo.inboard.nativebridge.InBoardRecordingService;
 
 import host.SystemSide;
+
+import java.io.File;
+import java.net.URI;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,24 +67,48 @@ public class RecorderTest extends AppHarness {
     assertEquals(expected, event("InBoardScreenRecorder", "stateChange").getString("state"));
   }
 
+  /** Runs the main looper in step with real time, as the app runs while it records. */
+  private static void runFor(long millis) throws InterruptedException {
+    for (long end = System.nanoTime() + millis * 1_000_000; System.nanoTime() < end; Thread.sleep(10)) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+  }
+
+  /** Stops the recording and checks its file; gives its duration in ms. */
+  private long stopped() throws Exception {
+    JSObject result = call("InBoardScreenRecorder", "stop", "{}");
+    state("stopping");
+    state("idle");
+    File file = new File(URI.create(result.getString("uri")));
+    assertEquals(new File(activity.getCacheDir(), "recordings").getCanonicalFile(), file.getParentFile().getCanonicalFile());
+    assertTrue(file.getName().endsWith(".mp4"));
+    assertTrue(result.toString(), file.length() > 0);
+    return result.getLong("durationMs");
+  }
+
   @Test
   public void recordingStartsPausesResumesAndStops() throws Exception {
+    long start = System.nanoTime();
     JSObject started = answering(send("InBoardScreenRecorder", "start", "{\"withMicrophone\":true}"), true, Activity.RESULT_OK);
     assertTrue(started.toString(), started.getBoolean("success"));
     state("recording");
     JSObject snapshot = call("InBoardScreenRecorder", "getState", "{}");
     assertEquals("recording", snapshot.getString("state"));
     assertTrue(snapshot.getBoolean("supportsAppAudio"));
+    runFor(500);
     assertEquals("paused", call("InBoardScreenRecorder", "pause", "{}").getString("state"));
+    long paused = System.nanoTime();
     state("paused");
     assertEquals("SCREEN_RECORDING_NOT_RECORDING", rejection("InBoardScreenRecorder", "pause", "{}"));
+    runFor(1000);
+    long resumed = System.nanoTime();
     assertEquals("recording", call("InBoardScreenRecorder", "resume", "{}").getString("state"));
     state("recording");
     assertEquals("SCREEN_RECORDING_BUSY", rejection("InBoardScreenRecorder", "start", "{}"));
-    // No video frame reaches Robolectric's encoder, so the file is incomplete and stop says so.
-    assertEquals("SCREEN_RECORDING_ENCODER_FAILED", code(settled(send("InBoardScreenRecorder", "stop", "{}"))));
-    state("stopping");
-    state("interrupted");
+    runFor(500);
+    long durationMs = stopped();
+    long spentMs = (System.nanoTime() - start - (resumed - paused)) / 1_000_000;
+    assertTrue(durationMs + " of " + spentMs, durationMs > 0 && durationMs < spentMs);
     assertEquals("SCREEN_RECORDING_NOT_RECORDING", rejection("InBoardScreenRecorder", "stop", "{}"));
   }
 
@@ -93,8 +122,13 @@ public class RecorderTest extends AppHarness {
     assertEquals("recording", call("InBoardScreenRecorder", "updateCrop",
       "{\"crop\":{\"x\":20,\"y\":20,\"width\":50,\"height\":40}}").getString("state"));
     state("recording");
+    runFor(500);
     assertEquals("SCREEN_RECORDING_INVALID_CROP", rejection("InBoardScreenRecorder", "updateCrop", "{\"crop\":{\"x\":20}}"));
     assertEquals("SCREEN_RECORDING_INVALID_CROP", rejection("InBoardScreenRecorder", "updateCrop", "{}"));
+    // Each refused crop goes back to the whole screen, and says so.
+    state("recording");
+    state("recording");
+    assertTrue(stopped() > 0);
   }
 
   @Test

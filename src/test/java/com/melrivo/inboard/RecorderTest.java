@@ -125,9 +125,7 @@ public class RecorderTest extends AppHarness {
     runFor(500);
     assertEquals("SCREEN_RECORDING_INVALID_CROP", rejection("InBoardScreenRecorder", "updateCrop", "{\"crop\":{\"x\":20}}"));
     assertEquals("SCREEN_RECORDING_INVALID_CROP", rejection("InBoardScreenRecorder", "updateCrop", "{}"));
-    // Each refused crop goes back to the whole screen, and says so.
-    state("recording");
-    state("recording");
+    // A refused crop leaves the recording's crop and state as they were.
     assertTrue(stopped() > 0);
   }
 

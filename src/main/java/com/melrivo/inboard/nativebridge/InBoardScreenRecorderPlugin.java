@@ -251,7 +251,6 @@ public final class InBoardScreenRecorderPlugin extends Plugin implements InBoard
             : new InBoardRecordingCrop(call.getObject("crop"), getBridge().getWebView(), displayBounds()).normalized,
           call);
       } catch (Exception exception) {
-        InBoardRecordingService.updateCrop(null, null);
         call.reject("SCREEN_RECORDING_INVALID_CROP");
       }
     });

@@ -131,17 +131,17 @@ public final class InBoardRecordingService extends Service {
     call.resolve(snapshot());
   }
 
-  // A null crop records the whole display from now on; call is null when nothing is to settle.
+  // A null crop records the whole display from now on.
   static void updateCrop(RectF normalized, PluginCall call) {
     InBoardRecordingService service = active;
     if (service == null || service.finishing || !service.cropped) {
-      if (call != null) call.reject("SCREEN_RECORDING_CROP_NOT_ENABLED", "SCREEN_RECORDING_CROP_NOT_ENABLED");
+      call.reject("SCREEN_RECORDING_CROP_NOT_ENABLED", "SCREEN_RECORDING_CROP_NOT_ENABLED");
       return;
     }
     service.crop = normalized;
     service.encoder.requestKeyFrame();
     changed(state, null);
-    if (call != null) call.resolve(snapshot());
+    call.resolve(snapshot());
   }
 
   /**

@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.WebSocketImpl;
+import org.java_websocket.framing.CloseFrame;
 
 /**
  * Hosts a LAN session (WebSocket server plus HTTP server) or opens outgoing client connections,
@@ -176,7 +177,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
         synchronized (InBoardLanPlugin.this) {
           // A connection on a stale server is closed at once rather than left untracked.
           if (epoch == generation) InBoardLanPlugin.this.opened(socket, identifier);
-          else socket.closeConnection(1001, "LAN_STOPPED");
+          else socket.closeConnection(CloseFrame.GOING_AWAY, "LAN_STOPPED");
         }
       }
 
@@ -312,7 +313,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
   @PluginMethod
   public synchronized void close(PluginCall call) {
     Peer peer = peers.get(call.getString("connectionId"));
-    int code = call.getInt("code", 1000);
+    int code = call.getInt("code", CloseFrame.NORMAL);
     String reason = call.getString("reason", "");
     // 123 bytes is the most a close frame reason can hold beside its 2-byte code.
     if (!InBoardLanPolicy.closeCode(code) || reason.length() > 123 || InBoardLanPolicy.bytes(reason) > 123) {
@@ -341,7 +342,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
   public synchronized void opened(WebSocket socket, String outgoingId) {
     // A null outgoingId means an incoming connection to the hosted server.
     if (!foreground || (outgoingId == null && server == null)) {
-      socket.closeConnection(1001, "LAN_STOPPED");
+      socket.closeConnection(CloseFrame.GOING_AWAY, "LAN_STOPPED");
       return;
     }
     // Incoming peers get a random id. Outgoing ones must match the peer that connectClient
@@ -349,7 +350,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
     String id = outgoingId == null ? "lan-" + UUID.randomUUID() : outgoingId;
     Peer peer = outgoingId == null ? new Peer(id, socket) : peers.get(id);
     if (peer == null || (outgoingId == null && peers.size() >= InBoardLanPolicy.CONNECTIONS)) {
-      socket.closeConnection(1008, "LAN_CONNECTION_LIMIT");
+      socket.closeConnection(CloseFrame.POLICY_VALIDATION, "LAN_CONNECTION_LIMIT");
       return;
     }
     peer.opened = true;
@@ -371,7 +372,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
     int bytes = InBoardLanPolicy.bytes(data);
     // Oversized messages close the peer with 1009 instead of being forwarded.
     if (bytes > InBoardLanPolicy.MESSAGE_BYTES) {
-      socket.closeConnection(1009, "LAN_MESSAGE_LIMIT");
+      socket.closeConnection(CloseFrame.TOOBIG, "LAN_MESSAGE_LIMIT");
       return;
     }
     JSObject event = new JSObject();
@@ -487,12 +488,12 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
         (!peer.opened && now - peer.created > 10_000_000_000L) ||
         (peer.closingAt != 0L && now - peer.closingAt > 2_000_000_000L)
       ) {
-        peer.socket.closeConnection(1001, "LAN_CONNECTION_TIMEOUT");
+        peer.socket.closeConnection(CloseFrame.GOING_AWAY, "LAN_CONNECTION_TIMEOUT");
       } else if (peer.socket.hasBufferedData()) {
         // Only continuously buffered output for 10 s closes the peer, because blockedAt resets
         // whenever the buffer drains.
         if (peer.blockedAt == 0L) peer.blockedAt = now;
-        else if (now - peer.blockedAt > 10_000_000_000L) peer.socket.closeConnection(1008, "LAN_WRITE_BACKPRESSURE");
+        else if (now - peer.blockedAt > 10_000_000_000L) peer.socket.closeConnection(CloseFrame.POLICY_VALIDATION, "LAN_WRITE_BACKPRESSURE");
       } else peer.blockedAt = 0L;
     }
   }
@@ -528,7 +529,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
     List<Peer> closing = new ArrayList<>(peers.values());
     peers.clear();
     clients.clear();
-    for (Peer peer : closing) peer.socket.closeConnection(1001, reason);
+    for (Peer peer : closing) peer.socket.closeConnection(CloseFrame.GOING_AWAY, reason);
     Runnable emitStopped = () -> {
       // Sent only if something ran, the caller asked for it, or a request id must be echoed.
       if (!wasRunning && !notifyAlways && stopRequestId == null) return;

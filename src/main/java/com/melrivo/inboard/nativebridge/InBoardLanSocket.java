@@ -53,7 +53,7 @@ final class InBoardLanSocket {
     private ByteBuffer wire;
 
     BoundedDraft() {
-      super(Collections.emptyList(), 262144);
+      super(Collections.emptyList(), InBoardLanPolicy.MESSAGE_BYTES);
     }
 
     @Override
@@ -70,7 +70,7 @@ final class InBoardLanSocket {
       var bytes = 0;
       // Stops at CRLFCRLF, at the end of the data, or after 8193 bytes without a terminator. An
       // unterminated section shorter than that goes on to the parent.
-      while (probe.hasRemaining() && crlf < 4 && bytes <= 8192) {
+      while (probe.hasRemaining() && crlf < 4 && bytes <= InBoardLanPolicy.HEADER_BYTES) {
         var value = probe.get() & 0xff;
         bytes++;
         var expected = crlf == 0 || crlf == 2 ? '\r' : '\n';
@@ -80,7 +80,7 @@ final class InBoardLanSocket {
         else if (value == '\r') crlf = 1;
         else crlf = 0;
       }
-      if (bytes > 8192) throw new InvalidHandshakeException("LAN_HEADER_LIMIT");
+      if (bytes > InBoardLanPolicy.HEADER_BYTES) throw new InvalidHandshakeException("LAN_HEADER_LIMIT");
       return super.translateHandshake(buffer);
     }
 
@@ -171,7 +171,7 @@ final class InBoardLanSocket {
           // Runs at accept time. Over 128 tracked connections, or a non-private remote address,
           // closes the channel before any handshake. onError matches the thrown message so these
           // rejections are not reported as listener failures.
-          if (accepted.size() >= 128
+          if (accepted.size() >= InBoardLanPolicy.CONNECTIONS
               || !InBoardLanPolicy.privateAddress(InBoardLanPolicy.remoteAddress(channel.socket().getInetAddress()))) {
             channel.close();
             throw new IOException("LAN_CONNECTION_LIMIT");

@@ -41,7 +41,7 @@ final class InBoardRecordingAudioCapture implements AutoCloseable {
     this.clock = clock;
     this.encoder = encoder;
     this.failure = failure;
-    mixer = new InBoardRecordingPcmMixer(Build.VERSION.SDK_INT >= 29, includeMic);
+    mixer = new InBoardRecordingPcmMixer(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q, includeMic);
     worker = new Thread(() -> run(projection, includeMic), "InBoard audio capture");
     worker.start();
     if (!ready.await(8, TimeUnit.SECONDS) || error != null) {
@@ -53,7 +53,7 @@ final class InBoardRecordingAudioCapture implements AutoCloseable {
   private void run(MediaProjection projection, boolean includeMic) {
     try {
       android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
-      var min = AudioRecord.getMinBufferSize(RATE, 16, AudioFormat.ENCODING_PCM_16BIT);
+      var min = AudioRecord.getMinBufferSize(RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
       if (min <= 0) throw new IllegalStateException();
       // buffer counts 16-bit frames: at least a third of a second (16000), at most one second, and
       // doubled for the byte size below.
@@ -64,7 +64,7 @@ final class InBoardRecordingAudioCapture implements AutoCloseable {
           .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
           .setEncoding(AudioFormat.ENCODING_PCM_16BIT)
           .build();
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         var config = new AudioPlaybackCaptureConfiguration.Builder(projection)
             .addMatchingUid(android.os.Process.myUid())
             .addMatchingUsage(AudioAttributes.USAGE_MEDIA)

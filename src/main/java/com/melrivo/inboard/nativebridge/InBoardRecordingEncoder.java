@@ -88,7 +88,7 @@ final class InBoardRecordingEncoder implements AutoCloseable {
                             videoFormat.setInteger(
                                     MediaFormat.KEY_PROFILE,
                                     MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 videoFormat.setInteger(MediaFormat.KEY_MAX_B_FRAMES, 0);
                             }
                             video = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
@@ -102,7 +102,7 @@ final class InBoardRecordingEncoder implements AutoCloseable {
                             if (withAudio) {
                                 MediaFormat audioFormat =
                                         MediaFormat.createAudioFormat(
-                                                MediaFormat.MIMETYPE_AUDIO_AAC, 48_000, 1);
+                                                MediaFormat.MIMETYPE_AUDIO_AAC, InBoardRecordingPcmMixer.RATE, 1);
                                 audioFormat.setInteger(
                                         MediaFormat.KEY_AAC_PROFILE,
                                         MediaCodecInfo.CodecProfileLevel.AACObjectLC);

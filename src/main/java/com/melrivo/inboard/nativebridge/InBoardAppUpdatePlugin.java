@@ -175,7 +175,7 @@ public final class InBoardAppUpdatePlugin extends Plugin {
 		// check never rejects. Every outcome resolves, and unavailable results carry a reasonCode.
 		final String packageName = getContext().getPackageName();
 		final JSObject result = new JSObject().put("packageId", packageName);
-		final long currentVisibleCode;
+		final long currentVersionCode;
 		try {
 			// Any package id other than these two resolves as identity-mismatch before the package
 			// manager is queried.
@@ -189,11 +189,10 @@ public final class InBoardAppUpdatePlugin extends Plugin {
 				packageManager.getPackageInfo(packageName, 0);
 			// getLongVersionCode exists from API 28. Older devices only report the int
 			// versionCode.
-			final long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
+			currentVersionCode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
 				? info.getLongVersionCode()
 				: info.versionCode;
-			currentVisibleCode = code;
-			result.put("currentVersion", info.versionName).put("currentVersionCode", code);
+			result.put("currentVersion", info.versionName).put("currentVersionCode", currentVersionCode);
 			// Debuggable builds stop here, after the current version fields have been filled in.
 			if ((getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
 				call.resolve(unavailable(result, "debug-build"));
@@ -239,7 +238,7 @@ public final class InBoardAppUpdatePlugin extends Plugin {
 							call.resolve(result.put("checked", true).put("status", "current"));
 						} else if ((availability == UpdateAvailability.UPDATE_AVAILABLE ||
 							availability == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) &&
-							updateInfo.availableVersionCode() > currentVisibleCode) {
+							updateInfo.availableVersionCode() > currentVersionCode) {
 							call.resolve(result.put("checked", true).put("status", "available")
 								.put("availableVersionCode", updateInfo.availableVersionCode()));
 						} else {

@@ -44,7 +44,7 @@ final class InBoardLanHttp implements AutoCloseable {
         this.assets=source; this.addresses=addresses; this.wsPort=wsPort; try (InputStream seed=assets.open("public/lan-student.html")) { seed.read(); }
         // The 250 ms accept timeout lets the loop notice closed.
         server=new ServerSocket(); server.setReuseAddress(false); server.bind(new InetSocketAddress(0),16); server.setSoTimeout(250); deadlines.setRemoveOnCancelPolicy(true);
-        health="{\"status\":\"ok\",\"ok\":true,\"app\":\"inboard\",\"boardTag\":"+q(boardTag)+",\"port\":"+wsPort+",\"wsPort\":"+wsPort+",\"httpPort\":"+port()+"}";
+        health="{\"status\":\"ok\",\"ok\":true,\"app\":\"inboard\",\"boardTag\":"+jsonString(boardTag)+",\"port\":"+wsPort+",\"wsPort\":"+wsPort+",\"httpPort\":"+port()+"}";
         accept=new Thread(() -> {
             Throwable failure=null;
             // Sockets are registered under the same lock close() uses, so a connection accepted
@@ -75,7 +75,7 @@ final class InBoardLanHttp implements AutoCloseable {
         OutputStream out=s.getOutputStream(); out.write(headers(200,InBoardLanPolicy.mime(assetPath),size,host)); if(!head)try(InputStream asset=assets.open(assetPath)){for(int read;(read=asset.read(buffer))!=-1;)out.write(buffer,0,read);} }catch(IOException ignored){}finally{deadline.cancel(false);sockets.remove(s);} }
     private byte[] headers(int status,String type,long length,String host){String websocket=host==null?"'none'":"ws://"+host.substring(0,host.lastIndexOf(':')+1)+wsPort;return("HTTP/1.1 "+status+(status==200?" OK":status==405?" Method Not Allowed":" Not Found")+"\r\nContent-Type: "+type+"\r\nContent-Length: "+length+"\r\nConnection: close\r\nCache-Control: no-store\r\nX-Content-Type-Options: nosniff\r\nReferrer-Policy: no-referrer\r\nAllow: GET, HEAD\r\nContent-Security-Policy: default-src 'none'; script-src 'self'; style-src 'self' 'unsafe-inline'; img-src 'self' data:; font-src 'self'; connect-src "+websocket+"; base-uri 'none'; form-action 'none'; frame-ancestors 'none'\r\n\r\n").getBytes(StandardCharsets.US_ASCII);}
     private void response(Socket s,int status,String type,byte[] body,boolean head,String host)throws IOException{OutputStream out=s.getOutputStream();out.write(headers(status,type,body.length,host));if(!head)out.write(body);}
-    private static String q(String value){StringBuilder b=new StringBuilder("\"");for(int i=0;i<value.length();i++){char c=value.charAt(i);if(c=='"'||c=='\\')b.append('\\').append(c);else if(c<32)b.append(String.format(Locale.ROOT,"\\u%04x",(int)c));else b.append(c);}return b.append('"').toString();}
+    private static String jsonString(String value){StringBuilder b=new StringBuilder("\"");for(int i=0;i<value.length();i++){char c=value.charAt(i);if(c=='"'||c=='\\')b.append('\\').append(c);else if(c<32)b.append(String.format(Locale.ROOT,"\\u%04x",(int)c));else b.append(c);}return b.append('"').toString();}
     /**
      * Each step is guarded on its own, so a failed shutdown still reaches close().
      */

@@ -52,7 +52,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
     int controls;
     long blockedAt;
     long closingAt;
-    Peer(String socketIdentifier, WebSocket active) { id = socketIdentifier; socket = active; }
+    Peer(String id, WebSocket socket) { this.id = id; this.socket = socket; }
   }
 
   private final Map<String, Peer> peers = new LinkedHashMap<>();
@@ -231,11 +231,10 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
         }
       );
       server.httpPort = http.port();
-      List<String> list = new ArrayList<>(addresses);
       JSObject result = new JSObject();
       result.put("port", server.getPort());
       result.put("httpPort", http.port());
-      result.put("addresses", new JSArray(list));
+      result.put("addresses", new JSArray(addresses));
       // Cleared before resolving so a later stopAll cannot reject an already resolved call.
       PluginCall waiter = starting;
       starting = null;
@@ -358,8 +357,7 @@ public final class InBoardLanPlugin extends Plugin implements InBoardLanSocket.S
     JSObject event = new JSObject();
     event.put("connectionId", id);
     if (outgoingId == null) {
-      java.net.InetSocketAddress address = socket.getRemoteSocketAddress();
-      event.put("remoteAddress", InBoardLanPolicy.remoteAddress(address.getAddress()));
+      event.put("remoteAddress", InBoardLanPolicy.remoteAddress(socket.getRemoteSocketAddress().getAddress()));
     }
     // The third argument is the size charged against the event budget.
     emit(outgoingId == null ? "connection" : "open", event, 256);

@@ -83,8 +83,6 @@ public final class InBoardRecordingService extends Service {
   private boolean finishing;
   // The recorded part as fractions of the display; null records the whole display.
   private volatile RectF crop;
-  private int outputWidth;
-  private int outputHeight;
   private Rect output;
   private Bitmap frame;
 
@@ -245,8 +243,8 @@ public final class InBoardRecordingService extends Service {
       RectF area = crop == null ? WHOLE : crop;
       float width = area.width() * metrics.widthPixels, height = area.height() * metrics.heightPixels;
       float fit = Math.min(1f, MAX_SIDE / Math.max(width, height));
-      outputWidth = Math.max(2, Math.round(width * fit / 2) * 2);
-      outputHeight = Math.max(2, Math.round(height * fit / 2) * 2);
+      int outputWidth = Math.max(2, Math.round(width * fit / 2) * 2);
+      int outputHeight = Math.max(2, Math.round(height * fit / 2) * 2);
       output = new Rect(0, 0, outputWidth, outputHeight);
       File folder = new File(getCacheDir(), "recordings");
       if (!folder.isDirectory() && !folder.mkdirs()) return "SCREEN_RECORDING_START_FAILED";
